@@ -1,0 +1,65 @@
+package com.alvinor.slitherlink;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import gameserver.GameServer;
+
+/**
+ * Starts the stand-in game server for each test and points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected GameServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new GameServer();
+        System.setProperty("slitherlink.server", server.start());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts the app as a user does and waits for the main menu. */
+    protected MainActivity startApp() throws InterruptedException {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> menuShown(activity));
+        return activity;
+    }
+
+    protected static boolean menuShown(MainActivity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof LinearLayout;
+    }
+
+    protected static ActivityController<GameActivity> openGame(String difficulty, int level) {
+        Intent intent = new Intent().putExtra("difficulty", difficulty).putExtra("level", level);
+        return Robolectric.buildActivity(GameActivity.class, intent).setup();
+    }
+}
