@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import com.alvinor.slitherlink.model.slitherlink.SlitherLinkGameProgress;
+import com.alvinor.slitherlink.model.slitherlink.SlitherLinkLinkPlay;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,6 +23,18 @@ public class Boards {
 
     public static int solution(GameView view, int x, int y, int z) {
         return view.gameProgress.getSlitherLinkBoard().getValues().get(y).get(x).get(z);
+    }
+
+    /** Every link's value, row by row. */
+    public static String board(GameView view) {
+        StringBuilder board = new StringBuilder();
+        for (java.util.List<java.util.List<SlitherLinkLinkPlay>> row : view.gameProgress.getSlitherLinkBoardPlay().getLink()) {
+            for (java.util.List<SlitherLinkLinkPlay> node : row) {
+                board.append(node.get(0).getValue()).append(',').append(node.get(1).getValue()).append(' ');
+            }
+            board.append('\n');
+        }
+        return board.toString();
     }
 
     /** A tap on link (x, y, z), at zoom 1 with no pan. */
