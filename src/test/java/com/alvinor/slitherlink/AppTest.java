@@ -3,8 +3,10 @@ package com.alvinor.slitherlink;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -56,6 +59,14 @@ public abstract class AppTest {
 
     protected static boolean menuShown(MainActivity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof LinearLayout;
+    }
+
+    /** Clicks the button that shows this text, as a user does. */
+    protected static void clickButton(Activity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static ActivityController<GameActivity> openGame(String difficulty, int level) {

@@ -218,7 +218,7 @@ public class GameActivityTest extends AppTest {
     @Test
     public void dailyChallengeOpensTodaysStoredLevel() throws Exception {
         MainActivity main = startApp();
-        MainActivityTest.clickMenuButton(main, R.string.daily_challenge);
+        clickButton(main, R.string.daily_challenge);
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("DAILY", Boards.progress(view(activity)).getDifficulty());
         assertEquals(ApplicationUtil.getTodayId(), (int) Boards.progress(view(activity)).getLevel());

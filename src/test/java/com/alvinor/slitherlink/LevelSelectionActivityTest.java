@@ -36,7 +36,7 @@ public class LevelSelectionActivityTest extends AppTest {
         user.easyRecord.add(record);
         user.easyLevel = 3;
         MainActivity main = startApp();
-        MainActivityTest.clickMenuButton(main, R.string.new_game);
+        clickButton(main, R.string.new_game);
         LevelSelectionActivity activity = Robolectric.buildActivity(LevelSelectionActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 

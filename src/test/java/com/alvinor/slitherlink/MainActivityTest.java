@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.alvinor.slitherlink.db.LevelGameDbHelper;
 import com.alvinor.slitherlink.model.LevelGameRecord;
@@ -103,7 +101,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void tutorialAndMoreGamesOpenTheirPages() throws Exception {
         MainActivity activity = startApp();
-        clickMenuButton(activity, R.string.tutorial);
+        clickButton(activity, R.string.tutorial);
         Intent rules = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rules.getAction());
         assertEquals("en.wikipedia.org", rules.getData().getHost());
@@ -111,15 +109,8 @@ public class MainActivityTest extends AppTest {
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new android.content.pm.ResolveInfo());
         shadowOf(activity.getApplication()).checkActivities(true);
-        clickMenuButton(activity, R.string.more_game);
+        clickButton(activity, R.string.more_game);
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    static void clickMenuButton(MainActivity activity, int text) {
-        ViewGroup menu = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            Button button = (Button) menu.getChildAt(i);
-            if (button.getText().toString().equals(activity.getString(text))) button.performClick();
-        }
-    }
 }
