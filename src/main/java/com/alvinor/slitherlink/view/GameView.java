@@ -601,7 +601,7 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
             // Zoom is kept between 1x and 10x, so the board is never drawn smaller than its
             // fit-to-width size.
             mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, 10.0f));
-            float scaleRatio = 100 / ratio;
+            float scaleRatio = 110 / ratio;
             float focusX = (detector.getFocusX() * scaleRatio - 110/2);
             float focusY = (detector.getFocusY() * scaleRatio - getHeight() / ratio *110/2);
             // keep the focus point fixed while zooming
