@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
+
+import com.alvinor.slitherlink.R;
 
 import com.alvinor.slitherlink.model.slitherlink.SlitherLinkBoard;
 import com.alvinor.slitherlink.model.slitherlink.SlitherLinkBoardPlay;
@@ -16,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.LinkedList;
 
@@ -66,6 +72,28 @@ public class GameViewTest {
         GameView won = view(3, 0, 0, 4);
         draw(won, LOOP_AROUND_CELL_0_0);
         assertTrue(won.gameProgress.finished);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void closedLoopBeforeTheWinIsDrawnRed() {
+        GameView view = view(3, 2, 2, 4);
+        view.setBackgroundColor(Color.WHITE);
+        view.layout(0, 0, 1100, 1100);
+        draw(view, 0, 0, 0, 2, 2, 0);
+        int line = view.getResources().getColor(R.color.line);
+        int wrong = view.getResources().getColor(R.color.wrong_line);
+        // pixels at the middle of links (0, 0, 0) and (2, 2, 0): 10 px per board unit, centre at 550
+        assertEquals(line, pixel(view, 217, 50));
+        draw(view, LOOP_AROUND_CELL_0_0);
+        assertEquals(wrong, pixel(view, 217, 50));
+        assertEquals(line, pixel(view, 883, 717));
+    }
+
+    private static int pixel(GameView view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(1100, 1100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
     }
 
     @Test
