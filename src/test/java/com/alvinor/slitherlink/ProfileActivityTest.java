@@ -65,7 +65,7 @@ public class ProfileActivityTest extends AppTest {
         ProfileActivity activity = open();
         String firstId = ApplicationUtil.getUser(activity).getUserId();
         clickButton(activity, R.string.get_passcode);
-        waitFor(() -> server.users.get(firstId).passcode != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_passcodeview) != null);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(server.users.get(firstId).passcode, ((EditText) shown.findViewById(R.id.edit_passcodeview)).getText().toString());
 
