@@ -123,9 +123,8 @@ public class GameServer {
             case "GET /level/list":
                 if (user == null) return null;
                 List<JsonObject> list = new ArrayList<>();
-                Integer[] unlocked = {user.easyLevel, user.normalLevel, user.hardLevel, user.extremeLevel};
                 for (int d = 0; d < DIFFICULTIES.length; d++) {
-                    for (int level = 1; level <= unlocked[d]; level++) {
+                    for (int level = 1; level <= unlocked(user, d); level++) {
                         list.add(level(DIFFICULTIES[d], level));
                     }
                 }
@@ -160,6 +159,11 @@ public class GameServer {
             default:
                 return null;
         }
+    }
+
+    /** The next level to play in DIFFICULTIES[d]. */
+    private static Integer unlocked(User user, int d) {
+        return new Integer[]{user.easyLevel, user.normalLevel, user.hardLevel, user.extremeLevel}[d];
     }
 
     private User byPasscode(String passcode) {
@@ -238,8 +242,7 @@ public class GameServer {
         for (int d = 0; d < names.length; d++) {
             List<Details> ranking = new ArrayList<>();
             for (User user : users.values()) {
-                Integer[] unlocked = {user.easyLevel, user.normalLevel, user.hardLevel, user.extremeLevel};
-                ranking.add(new Details(user, unlocked[d], null));
+                ranking.add(new Details(user, unlocked(user, d), null));
             }
             ranking.sort(Comparator.comparing((Details details) -> details.level).reversed());
             leaderboard.put(names[d], ranking);

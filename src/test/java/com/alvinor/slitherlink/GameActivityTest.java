@@ -68,7 +68,7 @@ public class GameActivityTest extends AppTest {
         tapAll(view, sides, 1);
         for (int[] l : sides) assertEquals(Boards.solution(view, l[0], l[1], l[2]), Boards.link(view, l[0], l[1], l[2]));
         activity.findViewById(R.id.undo_button).performClick();
-        assertEquals(1 + 1, lines(view, sides));
+        assertEquals(2, lines(view, sides));
         for (int[] l : sides) assertTrue(Boards.link(view, l[0], l[1], l[2]) >= 0);
         ((RadioButton) activity.findViewById(R.id.cross_button)).setChecked(true);
         Boards.tap(view, 0, 0, 0);
