@@ -262,8 +262,8 @@ public class LeaderboardActivity extends FragmentActivity {
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             fragment.setArguments(args);
-            // refresh() switches on this field. The same number is also stored in the arguments
-            // bundle.
+            // refresh() switches on this field. onCreateView reads it back from the arguments
+            // bundle, so a fragment that the system restores keeps its section.
             fragment.sectionNumber = sectionNumber;
             fragment.leaderboard = leaderboard;
 
@@ -371,6 +371,7 @@ public class LeaderboardActivity extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_leaderboard, container, false);
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
             // initializes UI components
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);

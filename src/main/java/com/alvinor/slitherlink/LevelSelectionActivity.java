@@ -361,6 +361,7 @@ public class LevelSelectionActivity extends FragmentActivity {
                 Bundle savedInstanceState) {
             View rootView = inflater.inflate(
                     R.layout.fragment_level_selection, container, false);
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
 

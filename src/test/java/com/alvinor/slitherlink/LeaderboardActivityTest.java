@@ -18,6 +18,7 @@ import com.alvinor.slitherlink.util.ApplicationUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import gameserver.GameServer;
@@ -36,11 +37,11 @@ public class LeaderboardActivityTest extends AppTest {
         return rival;
     }
 
-    private LeaderboardActivity open() throws Exception {
+    private ActivityController<LeaderboardActivity> open() throws Exception {
         MainActivity main = startApp();
         rival();
         clickButton(main, R.string.leaderboard);
-        return Robolectric.buildActivity(LeaderboardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(LeaderboardActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static View page(LeaderboardActivity activity, int position) throws Exception {
@@ -59,7 +60,8 @@ public class LeaderboardActivityTest extends AppTest {
 
     @Test
     public void tabsShowRankingsOwnRowAndEmptyLists() throws Exception {
-        LeaderboardActivity activity = open();
+        ActivityController<LeaderboardActivity> controller = open();
+        LeaderboardActivity activity = controller.get();
         View easy = page(activity, 0);
         waitFor(() -> row(easy, 1) != null);
         assertEquals("1. Rival", text(easy, 0, R.id.name_textview));
@@ -73,6 +75,16 @@ public class LeaderboardActivityTest extends AppTest {
         View history = page(activity, 5);
         assertTrue(text(history, 0, R.id.name_textview).endsWith(": Rival"));
         assertEquals("01:15", text(history, 0, R.id.result_textview));
+
+        // Turning the phone on the Easy page recreates the activity, and the restored page shows
+        // its own rankings again.
+        page(activity, 0);
+        LeaderboardActivity turned = controller.recreate().get();
+        View restored = page(turned, 0);
+        waitFor(() -> row(restored, 1) != null);
+        assertEquals(turned.getString(R.string.leaderboard_message_highest_level),
+                ((TextView) restored.findViewById(R.id.headline_text)).getText().toString());
+        assertEquals("1. Rival", text(restored, 0, R.id.name_textview));
     }
 
     @Test
@@ -87,7 +99,7 @@ public class LeaderboardActivityTest extends AppTest {
 
     @Test
     public void ownRowRenamesAfterRefusingLongNames() throws Exception {
-        LeaderboardActivity activity = open();
+        LeaderboardActivity activity = open().get();
         View easy = page(activity, 0);
         waitFor(() -> row(easy, 1) != null);
         String userId = ApplicationUtil.getUser(activity).getUserId();

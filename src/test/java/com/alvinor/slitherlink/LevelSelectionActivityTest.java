@@ -18,6 +18,7 @@ import com.alvinor.slitherlink.util.ApplicationUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -37,8 +38,9 @@ public class LevelSelectionActivityTest extends AppTest {
         user.easyLevel = 3;
         MainActivity main = startApp();
         clickButton(main, R.string.new_game);
-        LevelSelectionActivity activity = Robolectric.buildActivity(LevelSelectionActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<LevelSelectionActivity> controller = Robolectric.buildActivity(
+                LevelSelectionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        LevelSelectionActivity activity = controller.get();
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
         assertEquals(5, tabs.getChildCount());
@@ -54,6 +56,13 @@ public class LevelSelectionActivityTest extends AppTest {
         easy.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.leaderButton).performClick();
         assertEquals(activity.getString(R.string.get_more_message, 3),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Turning the phone recreates the activity, and the restored page keeps its section.
+        activity = controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        easy = page(activity);
+        assertEquals(4, easy.getAdapter().getItemCount());
+        assertEquals("01:05", text(easy, 0, R.id.finishTimeView));
         easy.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.leaderButton).performClick();
         assertOpened(activity, "EASY", 2);
 
