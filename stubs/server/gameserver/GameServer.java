@@ -61,7 +61,6 @@ public class GameServer {
         }
     }
 
-    private static final long FIRST_DAY = 1615075200000L;
     private static final String[] DIFFICULTIES = {"EASY", "NORMAL", "HARD", "EXTREME"};
 
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -85,10 +84,6 @@ public class GameServer {
 
     public void stop() {
         http.stop(0);
-    }
-
-    public static int todayId() {
-        return (int) ((System.currentTimeMillis() - FIRST_DAY) / 86400000L) + 1;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
