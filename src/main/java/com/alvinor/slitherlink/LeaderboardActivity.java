@@ -125,8 +125,8 @@ public class LeaderboardActivity extends FragmentActivity {
 
             public void success(Leaderboard leaderboard) {
                 pd.dismiss();
-                // The adapter holds the one shared leaderboard. Pages built later get it in
-                // getItem, and existing pages get it through getItemPosition.
+                // The adapter holds the one shared leaderboard. Pages take it when they build
+                // their view, and existing pages get it through getItemPosition.
                 mSectionsPagerAdapter.leaderboard = leaderboard;
                 mSectionsPagerAdapter.notifyDataSetChanged();
             }
@@ -372,6 +372,7 @@ public class LeaderboardActivity extends FragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_leaderboard, container, false);
             sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
+            leaderboard = ((LeaderboardActivity) getActivity()).mSectionsPagerAdapter.leaderboard;
 
             // initializes UI components
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);

@@ -76,8 +76,8 @@ public class LeaderboardActivityTest extends AppTest {
         assertTrue(text(history, 0, R.id.name_textview).endsWith(": Rival"));
         assertEquals("01:15", text(history, 0, R.id.result_textview));
 
-        // Turning the phone on the Easy page recreates the activity, and the restored page shows
-        // its own rankings again.
+        // Turning the phone on the Easy page recreates the activity, and the restored pages,
+        // including those seen before the turn, show their own rankings again.
         page(activity, 0);
         LeaderboardActivity turned = controller.recreate().get();
         View restored = page(turned, 0);
@@ -85,6 +85,9 @@ public class LeaderboardActivityTest extends AppTest {
         assertEquals(turned.getString(R.string.leaderboard_message_highest_level),
                 ((TextView) restored.findViewById(R.id.headline_text)).getText().toString());
         assertEquals("1. Rival", text(restored, 0, R.id.name_textview));
+        View restoredHistory = page(turned, 5);
+        assertTrue(text(restoredHistory, 0, R.id.name_textview).endsWith(": Rival"));
+        assertEquals("01:15", text(restoredHistory, 0, R.id.result_textview));
     }
 
     @Test
