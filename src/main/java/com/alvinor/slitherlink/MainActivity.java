@@ -54,8 +54,9 @@ public class MainActivity extends FragmentActivity {
 	}
 	/**
 	 * Sends the queued solve records on a background task before any other startup step. On any
-	 * exception this task starts a fresh attempt itself and skips tryInit. The menu therefore
-	 * loads only after the queue has been sent and then saved empty.
+	 * exception this task shows the network error, whose dismissal starts a fresh attempt, and
+	 * skips tryInit. The menu therefore loads only after the queue has been sent and then saved
+	 * empty.
 	 */
 	public void prepareInit() {
 		final Activity activity = this;
@@ -81,17 +82,29 @@ public class MainActivity extends FragmentActivity {
 		    		 ApplicationUtil.savePendingSubmission(activity, pendingSubmission);
 		    	 } catch (Exception e) {
 		    		 haveError = true;
-		    		 MainActivity.this.prepareInit();
 		    		 return null;
 		    	 }
 		         return null;
 		     }
 		     @Override
 		     protected void onPostExecute(Void res) {
-		    	 // After a failed attempt a new one is already running, so this task must not also
-		    	 // call tryInit.
+		    	 // After a failed attempt the network error is shown, and dismissing it starts a new
+		    	 // attempt in place of tryInit.
 		    	 if (!haveError) {
 			    	 MainActivity.this.tryInit();
+		    	 } else {
+		    		 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		    		 builder.setMessage(R.string.network_error_message).setTitle(R.string.network_error);
+		    		 AlertDialog dialog = builder.create();
+		    		 if (!activity.isFinishing()) {
+		    			 dialog.show();
+		    		 }
+		    		 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		    			 @Override
+		    			 public void onDismiss(DialogInterface dialog) {
+		    				 MainActivity.this.prepareInit();
+		    			 }
+		    		 });
 		    	 }
 		     }
 		 }		
@@ -204,11 +217,11 @@ public class MainActivity extends FragmentActivity {
 					// Error. 
 					Gson gson = GsonUtil.getGson();
 					// A non-2xx reply still carries a JSON body, and status "-1" there means the
-					// stored user is unknown. An unreadable or malformed body is treated as a
-					// network failure.
+					// stored user is unknown. An empty, unreadable or malformed body is treated as
+					// a network failure.
 					try {
 						UserResponse userResponse = gson.fromJson(response.errorBody().string(), UserResponse.class);
-						if ("-1".equals(userResponse.getStatus())) {
+						if (userResponse != null && "-1".equals(userResponse.getStatus())) {
 							userNotFound();
 						} else {
 							failure();

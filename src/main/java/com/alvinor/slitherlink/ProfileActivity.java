@@ -18,6 +18,7 @@ import com.alvinor.slitherlink.service.GameApiServiceUtil;
 import com.alvinor.slitherlink.util.ApplicationUtil;
 import com.alvinor.slitherlink.util.GsonUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.List;
@@ -193,14 +194,14 @@ public class ProfileActivity extends Activity {
 							UserResponse userResponse = null;
 							try {
 								userResponse = gson.fromJson(response.errorBody().string(), UserResponse.class);
-							} catch (IOException e) {
+							} catch (IOException | JsonSyntaxException e) {
 								failure();
 								return;
 							}
 							// A non-2xx reply whose body has status "-1" means the passcode
 							// matched nothing. That case shows the invalid-passcode dialog rather
-							// than the network error.
-							if ("-1".equals(userResponse.getStatus())) {
+							// than the network error. An empty or unreadable body is a network error.
+							if (userResponse != null && "-1".equals(userResponse.getStatus())) {
 								success(null);
 							} else {
 								failure();

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +33,7 @@ import gameserver.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected GameServer server;
+    private HttpServer failingServer;
 
     @Before
     public void startServer() throws Exception {
@@ -38,6 +44,21 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (failingServer != null) failingServer.stop(0);
+    }
+
+    /** Points the app at a server that answers every call with status 500 and this body. */
+    protected void serverError(String body) throws IOException {
+        if (failingServer != null) failingServer.stop(0);
+        failingServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failingServer.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        failingServer.start();
+        System.setProperty("slitherlink.server", "http://127.0.0.1:" + failingServer.getAddress().getPort() + "/");
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

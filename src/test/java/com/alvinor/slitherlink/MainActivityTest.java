@@ -69,8 +69,14 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.network_error), String.valueOf(shadowOf(dialog).getTitle()));
-        startServer();
+        // A server error without a body is a network error too.
+        serverError("");
         dialog.dismiss();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.network_error), String.valueOf(shadowOf(again).getTitle()));
+        startServer();
+        again.dismiss();
         waitFor(() -> menuShown(activity));
     }
 
@@ -93,7 +99,15 @@ public class MainActivityTest extends AppTest {
         record.setLevel(1);
         record.setFinishedTime(30);
         ApplicationUtil.savePendingSubmission(activity, List.of(record));
-        startApp();
+        // With the server down the queue waits behind the network error, and dismissing it tries
+        // again.
+        server.stop();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.network_error), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        System.setProperty("slitherlink.server", server.start());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        waitFor(() -> menuShown(restarted));
         assertEquals(2, (int) server.users.get(record.getUserId()).easyLevel);
         assertTrue(ApplicationUtil.getPendingSubmission(activity).isEmpty());
     }

@@ -80,6 +80,14 @@ public class ProfileActivityTest extends AppTest {
 
         enter(activity, R.string.load_account, R.id.edit_passcodeview, "000000");
         waitFor(() -> activity.getString(R.string.invalid_passcode).equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+
+        // A server error page, or a server error without a body, shows the network error.
+        for (String body : new String[]{"<html>Server Error</html>", ""}) {
+            serverError(body);
+            enter(activity, R.string.load_account, R.id.edit_passcodeview, "424242");
+            waitFor(() -> activity.getString(R.string.network_error).equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
     }
 
     @Test
