@@ -67,6 +67,9 @@ public class LeaderboardActivity extends FragmentActivity {
 
     private SlidingTabLayout mSlidingTabLayout;
 
+    private Call<LeaderboardResponse> call;
+    private ProgressDialog pd;
+
 
     @SuppressLint("NewApi")
     @Override
@@ -98,13 +101,13 @@ public class LeaderboardActivity extends FragmentActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         final LeaderboardActivity mainActive = this;
-        // Blocks the screen until the request finishes. Both success and failure dismiss it.
-        final ProgressDialog pd = ProgressDialog.show(LeaderboardActivity.this, getResources().getString(R.string.load_title), getResources().getString(R.string.load_message));
+        // Blocks the screen until the request finishes. Success, failure and onDestroy dismiss it.
+        pd = ProgressDialog.show(LeaderboardActivity.this, getResources().getString(R.string.load_title), getResources().getString(R.string.load_message));
 
         GameApiService gameApiService = GameApiServiceUtil.getGameApiService();
         // Asks for today's leaderboard for this game key. The response comes back on a Retrofit
         // callback.
-        Call<LeaderboardResponse> call = gameApiService.getLeaderboard("slitherlink", ApplicationUtil.getTodayId());
+        call = gameApiService.getLeaderboard("slitherlink", ApplicationUtil.getTodayId());
 
         call.enqueue(new Callback<LeaderboardResponse>() {
             @Override
@@ -120,7 +123,10 @@ public class LeaderboardActivity extends FragmentActivity {
 
             @Override
             public void onFailure(Call<LeaderboardResponse> call, Throwable t) {
-                failure();
+                // A request that onDestroy cancelled belongs to a screen that is gone.
+                if (!call.isCanceled()) {
+                    failure();
+                }
             }
 
             public void success(Leaderboard leaderboard) {
@@ -145,6 +151,15 @@ public class LeaderboardActivity extends FragmentActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A turn rebuilds this screen, and the new one asks again, so this request and its
+        // progress dialog end here.
+        call.cancel();
+        pd.dismiss();
+        super.onDestroy();
     }
 
     @Override

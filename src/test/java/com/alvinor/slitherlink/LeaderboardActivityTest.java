@@ -88,6 +88,17 @@ public class LeaderboardActivityTest extends AppTest {
         View restoredHistory = page(turned, 5);
         assertTrue(text(restoredHistory, 0, R.id.name_textview).endsWith(": Rival"));
         assertEquals("01:15", text(restoredHistory, 0, R.id.result_textview));
+
+        // Turning while the rankings are still on their way drops that request, and the new
+        // screen loads its own.
+        ActivityController<LeaderboardActivity> loading;
+        synchronized (server) {
+            loading = Robolectric.buildActivity(LeaderboardActivity.class, turned.getIntent()).setup();
+            loading.recreate();
+        }
+        View reloaded = page(loading.get(), 0);
+        waitFor(() -> row(reloaded, 1) != null);
+        assertEquals("1. Rival", text(reloaded, 0, R.id.name_textview));
     }
 
     @Test
