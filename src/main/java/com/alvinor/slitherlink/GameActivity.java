@@ -293,7 +293,10 @@ public class GameActivity extends Activity {
                         mRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdDismissedFullScreenContent() {
-                                // a rewarded ad can be shown only once, so load the next one
+                                // a rewarded ad can be shown only once, so drop it and load the
+                                // next one, which gets this callback too
+                                final FullScreenContentCallback dismissCallback = this;
+                                mRewardedAd = null;
                                 RewardedAd.load(activity, "ca-app-pub-0000000000000000/1111111111",
                                         adRequest, new RewardedAdLoadCallback() {
                                             @Override
@@ -304,6 +307,7 @@ public class GameActivity extends Activity {
                                             @Override
                                             public void onAdLoaded(RewardedAd rewardedAd) {
                                                 mRewardedAd = rewardedAd;
+                                                mRewardedAd.setFullScreenContentCallback(dismissCallback);
                                             }
                                         });
                             }

@@ -149,6 +149,7 @@ public class GameActivityTest extends AppTest {
         for (int[] l : sides) assertEquals(Boards.solution(view, l[0], l[1], l[2]) == 1 ? -1 : 0, Boards.link(view, l[0], l[1], l[2]));
         activity.findViewById(R.id.hint_button).performClick();
         clickPositive();
+        // Each ad shows once, so the third check needs the ad loaded after the second.
         ShadowToast.reset();
         activity.findViewById(R.id.hint_button).performClick();
         clickPositive();

@@ -12,10 +12,11 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
  * Every load gives an ad, on the main looper. Showing it grants the reward at once and then
- * reports the ad dismissed.
+ * reports the ad dismissed. An ad shows only once; showing it again does nothing.
  */
 public class RewardedAd {
     private FullScreenContentCallback fullScreenContentCallback;
+    private boolean shown;
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, final RewardedAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -31,6 +32,8 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        if (shown) return;
+        shown = true;
         listener.onUserEarnedReward(new RewardItem() {});
         if (fullScreenContentCallback != null) {
             fullScreenContentCallback.onAdDismissedFullScreenContent();
