@@ -689,12 +689,14 @@ public class GameActivity extends Activity {
 
                         Response<UserResponse> userResponse = call1.execute();
                     }
-                    // The queue is cleared only after every call has returned. If any call throws,
-                    // the saved list stays as it is, including entries that were already sent, and
+                    // The records sent here leave the queue only after every call has returned,
+                    // and a win queued meanwhile stays for the next pass. If any call throws, the
+                    // saved list stays as it is, including entries that were already sent, and
                     // the whole list is tried again after the next win. A non-2xx reply does not
                     // throw from execute(), so it still counts as sent.
-                    pendingSubmissionList.clear();
-                    ApplicationUtil.savePendingSubmission(activity, pendingSubmissionList);
+                    List<LevelGameRecord> queued = ApplicationUtil.getPendingSubmission(activity);
+                    queued.subList(0, pendingSubmissionList.size()).clear();
+                    ApplicationUtil.savePendingSubmission(activity, queued);
                 } catch (Exception e) {
                     // do nothing
                 }

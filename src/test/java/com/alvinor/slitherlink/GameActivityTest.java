@@ -192,7 +192,16 @@ public class GameActivityTest extends AppTest {
         assertFalse(Boards.progress(view(activity)).isFinished());
         assertEquals(0, lines(view(activity), sidesOfThree(view(activity))));
 
-        solve(view(activity));
+        // A win that comes while an earlier one is still being sent reaches the server too.
+        synchronized (server) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            solve(view(activity));
+            Thread.sleep(500);
+            clickPositive();
+            solve(view(activity));
+        }
+        waitFor(() -> ApplicationUtil.getPendingSubmission(activity).isEmpty());
+        assertEquals(0, (int) server.users.get(userId).easyRecord.get(0).finishedTime);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
