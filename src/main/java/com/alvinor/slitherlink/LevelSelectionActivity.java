@@ -96,13 +96,16 @@ public class LevelSelectionActivity extends FragmentActivity {
         switch (item.getItemId()) {
             case R.id.action_scroll_bottom:
                 // The tag has to match the name FragmentPagerAdapter gives the page at the current
-                // position. findFragmentByTag only returns it once that page has been added.
-                String tag="android:switcher:2131230941"+":"+mViewPager.getCurrentItem();
+                // position, from the pager's id. findFragmentByTag only returns it once that page
+                // has been added; before that there is nothing to scroll.
+                String tag="android:switcher:"+mViewPager.getId()+":"+mViewPager.getCurrentItem();
                 PlaceholderFragment page = (PlaceholderFragment)getFragmentManager().findFragmentByTag(tag);
                 Log.i("com.alvinor.slitherlink",""+"page"+page);
                 // A very large vertical offset reaches the last row without working out the
                 // content height.
-                page.mRecyclerView.scrollBy(0,999999999);
+                if (page != null) {
+                    page.mRecyclerView.scrollBy(0,999999999);
+                }
                 result = true;
                 break;
             case android.R.id.home:

@@ -96,10 +96,10 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         Log.i("com.alvinor.slitherlink","panning");
-        float ratio = 100.f / this.getWidth();
+        float ratio = 110.f / this.getWidth();
         // GestureDetector reports distance as the previous position minus the current one, so
         // subtracting it moves the board with the finger. Dividing by the zoom keeps drag speed
-        // matched to the finger. Example: a 1000 px wide view dragged 100 px moves 10 units at
+        // matched to the finger. Example: a 1100 px wide view dragged 100 px moves 10 units at
         // zoom 1 and 5 units at zoom 2. The pan is clamped to ±50, which lets the board center
         // move at most to the board edge.
         translateFactorX = Math.min(50,Math.max(-50,translateFactorX - distanceX * ratio / mScaleFactor));
