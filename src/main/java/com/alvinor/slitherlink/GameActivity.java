@@ -72,6 +72,7 @@ public class GameActivity extends Activity {
     private SlitherLinkGameProgress gameProgress;
     private RewardedAd mRewardedAd;
     private AdRequest adRequest;
+    private Call<LevelDataResponse> call;
 
     AlertDialog finishedDialogBuilder;
 
@@ -237,6 +238,11 @@ public class GameActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        // A turn rebuilds this screen, and the new one downloads the level again, so a download
+        // still on its way ends here.
+        if (call != null) {
+            call.cancel();
+        }
         super.onDestroy();
 
     }
@@ -462,7 +468,10 @@ public class GameActivity extends Activity {
 
                     @Override
                     public void onFailure(Call<LevelDataResponse> call, Throwable t) {
-                        failure();
+                        // A download that onDestroy cancelled belongs to a screen that is gone.
+                        if (!call.isCanceled()) {
+                            failure();
+                        }
                     }
 
                     public void success(LevelData levelData) {
@@ -515,7 +524,7 @@ public class GameActivity extends Activity {
 
 
                 GameApiService service = GameApiServiceUtil.getGameApiService();
-                Call<LevelDataResponse> call = service.getLevelData(getIntent().getExtras().getString("difficulty"), getIntent().getExtras().getInt("level"), "slitherlink");
+                call = service.getLevelData(getIntent().getExtras().getString("difficulty"), getIntent().getExtras().getInt("level"), "slitherlink");
                 call.enqueue(callback);
             } else {
                 gameProgress = new SlitherLinkGameProgress();
