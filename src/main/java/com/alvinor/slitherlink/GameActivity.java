@@ -161,7 +161,7 @@ public class GameActivity extends Activity {
 
 
     private void initGameView() {
-        gameView = (GameView) findViewById(R.id.game_view);
+        gameView = findViewById(R.id.game_view);
         gameView.setGameProgress(gameProgress);
         gameView.setGameOverListener(new GameView.GameOverListener() {
             @Override
@@ -324,15 +324,15 @@ public class GameActivity extends Activity {
         // The game view must be set up before the level is loaded below, because every load path
         // calls setGameProgress and invalidate on it.
         initGameView();
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        fillButton = (RadioButton) findViewById(R.id.fill_button);
-        crossButton = (RadioButton) findViewById(R.id.cross_button);
-        clearButton = (RadioButton) findViewById(R.id.clear_button);
-        resetButton = (Button) findViewById(R.id.reset_button);
-        autoNoteButton = (Button) findViewById(R.id.autoNoteButton);
-        hintButton = (Button) findViewById(R.id.hint_button);
-        timerTextview = (TextView) findViewById(R.id.timer_textview);
-        undoButton = (Button) findViewById(R.id.undo_button);
+        radioGroup = findViewById(R.id.radio_group);
+        fillButton = findViewById(R.id.fill_button);
+        crossButton = findViewById(R.id.cross_button);
+        clearButton = findViewById(R.id.clear_button);
+        resetButton = findViewById(R.id.reset_button);
+        autoNoteButton = findViewById(R.id.autoNoteButton);
+        hintButton = findViewById(R.id.hint_button);
+        timerTextview = findViewById(R.id.timer_textview);
+        undoButton = findViewById(R.id.undo_button);
 
         Resources r = getResources();
         DisplayMetrics dm = r.getDisplayMetrics();

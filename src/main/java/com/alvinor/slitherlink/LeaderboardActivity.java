@@ -90,11 +90,11 @@ public class LeaderboardActivity extends FragmentActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager(), null);
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
 
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         // The tab strip reads page titles from the adapter, so the adapter is set first.
         mSlidingTabLayout.setViewPager(mViewPager);
 
@@ -390,9 +390,9 @@ public class LeaderboardActivity extends FragmentActivity {
             leaderboard = ((LeaderboardActivity) getActivity()).mSectionsPagerAdapter.leaderboard;
 
             // initializes UI components
-            mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+            mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
 
-            headlineTextView = (TextView) rootView.findViewById(R.id.headline_text);
+            headlineTextView = rootView.findViewById(R.id.headline_text);
             emptyView = rootView.findViewById(R.id.empty_view);
 
             // enable optimization if you know that the changes is not affect the content of the recyclerview as the size is constant
@@ -532,9 +532,9 @@ public class LeaderboardActivity extends FragmentActivity {
 
                 public ViewHolder(View v) {
                     super(v);
-                    cardView = (CardView) v.findViewById(R.id.record_cardview);
-                    nameTextView = (TextView) v.findViewById(R.id.name_textview);
-                    resultTextView = (TextView) v.findViewById(R.id.result_textview);
+                    cardView = v.findViewById(R.id.record_cardview);
+                    nameTextView = v.findViewById(R.id.name_textview);
+                    resultTextView = v.findViewById(R.id.result_textview);
                 }
             }
         }
@@ -550,7 +550,7 @@ public class LeaderboardActivity extends FragmentActivity {
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.change_name_dialog, null);
 
-        final EditText editText = (EditText) view.findViewById(R.id.edit_usernameview);
+        final EditText editText = view.findViewById(R.id.edit_usernameview);
         editText.setText(user.getUserName());
 
         final LeaderboardActivity mainActive = this;

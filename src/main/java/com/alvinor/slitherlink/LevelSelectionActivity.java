@@ -306,7 +306,7 @@ public class LevelSelectionActivity extends FragmentActivity {
                         // One cell per day since the start date, counting the first day, e.g. 10
                         // full days elapsed gives 11 cells. If the parse fails this returns 0 and
                         // the daily list is empty.
-                        today = (int) ((Long.valueOf(System.currentTimeMillis()) - startDate.getTime()) / 86400000L) + 1;
+                        today = (int) ((System.currentTimeMillis() - startDate.getTime()) / 86400000L) + 1;
                         Log.d("com.alvinor.slitherlink", "" + today);
                         return today;
                     } catch (Exception e) {
@@ -366,7 +366,7 @@ public class LevelSelectionActivity extends FragmentActivity {
                     R.layout.fragment_level_selection, container, false);
             sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
-            mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+            mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
 
             mRecyclerView.setHasFixedSize(true);
 

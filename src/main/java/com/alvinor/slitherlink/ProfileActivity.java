@@ -49,17 +49,17 @@ public class ProfileActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
-		usernameView = (TextView)this.findViewById(R.id.username_textview);
-		completedTimeView1 = (TextView)this.findViewById(R.id.completeLevelstext1);
-		completedTimeView2 = (TextView)this.findViewById(R.id.completeLevelstext2);
-		completedTimeView3 = (TextView)this.findViewById(R.id.completeLevelstext3);
-		completedTimeView4 = (TextView)this.findViewById(R.id.completeLevelstext4);
-		completedTimeView5 = (TextView)this.findViewById(R.id.completeLevelstext5);
-		bestTimeView1 = (TextView)this.findViewById(R.id.besttimetext1);
-		bestTimeView2 = (TextView)this.findViewById(R.id.besttimetext2);
-		bestTimeView3 = (TextView)this.findViewById(R.id.besttimetext3);
-		bestTimeView4 = (TextView)this.findViewById(R.id.besttimetext4);
-		bestTimeView5 = (TextView)this.findViewById(R.id.besttimetext5);
+		usernameView = this.findViewById(R.id.username_textview);
+		completedTimeView1 = this.findViewById(R.id.completeLevelstext1);
+		completedTimeView2 = this.findViewById(R.id.completeLevelstext2);
+		completedTimeView3 = this.findViewById(R.id.completeLevelstext3);
+		completedTimeView4 = this.findViewById(R.id.completeLevelstext4);
+		completedTimeView5 = this.findViewById(R.id.completeLevelstext5);
+		bestTimeView1 = this.findViewById(R.id.besttimetext1);
+		bestTimeView2 = this.findViewById(R.id.besttimetext2);
+		bestTimeView3 = this.findViewById(R.id.besttimetext3);
+		bestTimeView4 = this.findViewById(R.id.besttimetext4);
+		bestTimeView5 = this.findViewById(R.id.besttimetext5);
 		displayData();
 	}
 	/**
@@ -134,7 +134,7 @@ public class ProfileActivity extends Activity {
 				pd.dismiss();
 				final LayoutInflater inflater = getLayoutInflater();
 		    	View v = inflater.inflate(R.layout.generate_passcode_dialog, null);
-				final EditText passcodeView = (EditText)v.findViewById(R.id.edit_passcodeview);
+				final EditText passcodeView = v.findViewById(R.id.edit_passcodeview);
 				passcodeView.setText(user.getPasscode());
 				AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
 				builder.setView(v)
@@ -173,7 +173,7 @@ public class ProfileActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final LayoutInflater inflater = getLayoutInflater();
     	View v = inflater.inflate(R.layout.input_passcode_dialog, null);
-		final EditText passcodeView = (EditText)v.findViewById(R.id.edit_passcodeview);
+		final EditText passcodeView = v.findViewById(R.id.edit_passcodeview);
     	final Activity mainActive = this;
 		builder.setView(v)
 		// Add action buttons
@@ -272,7 +272,7 @@ public class ProfileActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final LayoutInflater inflater = getLayoutInflater();
     	View v = inflater.inflate(R.layout.change_name_dialog, null);
-		final EditText editText = (EditText)v.findViewById(R.id.edit_usernameview);
+		final EditText editText = v.findViewById(R.id.edit_usernameview);
 		editText.setText(userData.getUserName());
     	final Activity mainActive = this;
 		builder.setView(v)

@@ -636,8 +636,8 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
         double blockIndexY = (y + 50) / 100 * gameProgress.getSlitherLinkBoard().getSize();
         int blockIndexIntX = (int) Math.round(Math.floor((float)blockIndexX));
         int blockIndexIntY = (int) Math.round(Math.floor((float)blockIndexY));
-        double xModulo = (float) blockIndexX - (int) blockIndexIntX;
-        double yModulo = (float) blockIndexY - (int) blockIndexIntY;
+        double xModulo = (float) blockIndexX - blockIndexIntX;
+        double yModulo = (float) blockIndexY - blockIndexIntY;
         // pick the cell edge nearest to the touch by splitting the cell along its diagonals
         if(xModulo > yModulo && 1- xModulo > yModulo){
             result = new SlitherLinkLinkPosition(blockIndexIntX,blockIndexIntY,0);
