@@ -22,7 +22,6 @@ import com.alvinor.slitherlink.model.LevelDataResponse;
 import com.alvinor.slitherlink.model.LevelGameRecord;
 import com.alvinor.slitherlink.model.LevelSolveRecord;
 import com.alvinor.slitherlink.model.User;
-import com.alvinor.slitherlink.model.UserResponse;
 import com.alvinor.slitherlink.model.slitherlink.SlitherLinkBoard;
 import com.alvinor.slitherlink.model.slitherlink.SlitherLinkBoardPlay;
 import com.alvinor.slitherlink.model.slitherlink.SlitherLinkGameProgress;
@@ -689,14 +688,12 @@ public class GameActivity extends Activity {
                     }
                     GameApiService service = GameApiServiceUtil.getGameApiService();
                     for (LevelGameRecord levelGameRecord : pendingSubmissionList) {
-                        Call<UserResponse> call1 = service.saveSolveRecord(
+                        service.saveSolveRecord(
                                 levelGameRecord.getUserId(),
                                 levelGameRecord.getDifficulty(),
                                 levelGameRecord.getLevel(),
                                 levelGameRecord.getFinishedTime(),
-                                "slitherlink");
-
-                        Response<UserResponse> userResponse = call1.execute();
+                                "slitherlink").execute();
                     }
                     // The records sent here leave the queue only after every call has returned,
                     // and a win queued meanwhile stays for the next pass. If any call throws, the

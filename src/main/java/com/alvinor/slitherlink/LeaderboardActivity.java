@@ -440,8 +440,7 @@ public class LeaderboardActivity extends FragmentActivity {
                 // create a new view
                 View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.leaderboard_cardview, parent, false);
-                ViewHolder vh = new ViewHolder(v);
-                return vh;
+                return new ViewHolder(v);
             }
 
             @Override

@@ -47,11 +47,7 @@ public class LevelSelectionActivity extends FragmentActivity {
      * minutes take three digits. timer must not be null.
      */
     private static String timerString(Integer timer) {
-        int mins = 0;
-        int secs = 0;
-        mins = timer / 60;
-        secs = timer % 60;
-        return String.format("%02d:%02d", mins, secs);
+        return String.format("%02d:%02d", timer / 60, timer % 60);
     }
 
     /**
@@ -174,8 +170,7 @@ public class LevelSelectionActivity extends FragmentActivity {
                 // create a new view
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View view = inflater.inflate(R.layout.level_cardview, parent, false);
-                MyAdapter.ViewHolder vh = new MyAdapter.ViewHolder(view);
-                return vh;
+                return new MyAdapter.ViewHolder(view);
             }
 
             public class ViewHolder extends RecyclerView.ViewHolder {

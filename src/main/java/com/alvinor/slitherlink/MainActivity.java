@@ -75,8 +75,8 @@ public class MainActivity extends FragmentActivity {
 		    		 // thread. If any one call throws, the loop stops before the clear below.
 		    		 // Every record then stays queued, including those already sent.
 		    		 for (LevelGameRecord submission : pendingSubmission) {
-		    			 UserResponse response = api.saveSolveRecord(submission.userId, submission.difficulty, 
-		    					 submission.level, submission.finishedTime, "slitherlink").execute().body();
+		    			 api.saveSolveRecord(submission.userId, submission.difficulty, 
+		    					 submission.level, submission.finishedTime, "slitherlink").execute();
 		    		 }
 		    		 pendingSubmission.clear();
 		    		 ApplicationUtil.savePendingSubmission(activity, pendingSubmission);

@@ -525,7 +525,6 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
                 int right = getRightLinkByNode(slitherLinkPosition.getX(),slitherLinkPosition.getY());
                 int top = getTopLinkByNode(slitherLinkPosition.getX(),slitherLinkPosition.getY());
                 int bottom = getBottomLinkByNode(slitherLinkPosition.getX(),slitherLinkPosition.getY());
-                List<SlitherLinkLinkPosition> slitherLinkLinkPositions = new ArrayList<>();
                 int  trueCount = (left == 1?1:0)+
                         (right == 1?1:0)+
                         (top == 1?1:0)+
