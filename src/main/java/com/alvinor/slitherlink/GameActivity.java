@@ -73,16 +73,16 @@ public class GameActivity extends Activity {
     private AdRequest adRequest;
     private Call<LevelDataResponse> call;
 
-    AlertDialog finishedDialogBuilder;
+    AlertDialog finishedDialog;
 
     private void showCheckDialog() {
         if (gameProgress == null) return;
         if (gameProgress.finished) return;
-        final AlertDialog helpDialogBuilder = new AlertDialog.Builder(activity).create();
+        final AlertDialog helpDialog = new AlertDialog.Builder(activity).create();
 
-        helpDialogBuilder.setTitle(R.string.need_help);
-        helpDialogBuilder.setMessage(getResources().getString(R.string.need_help_message2));
-        helpDialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        helpDialog.setTitle(R.string.need_help);
+        helpDialog.setMessage(getResources().getString(R.string.need_help_message2));
+        helpDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // mRewardedAd is null until an ad has loaded, and again after a load fails. In
                 // that case no hint is given and the player is only told the video is not ready.
@@ -105,23 +105,23 @@ public class GameActivity extends Activity {
                 }
             }
         });
-        helpDialogBuilder.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        helpDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                helpDialogBuilder.dismiss();
+                helpDialog.dismiss();
             }
         });
 
-        helpDialogBuilder.show();
+        helpDialog.show();
     }
 
     private void showHintDialog(final SlitherLinkLinkPosition slitherLinkLinkPosition) {
         if (gameProgress == null) return;
         if (gameProgress.finished) return;
-        final AlertDialog helpDialogBuilder = new AlertDialog.Builder(activity).create();
+        final AlertDialog helpDialog = new AlertDialog.Builder(activity).create();
 
-        helpDialogBuilder.setTitle(R.string.need_help);
-        helpDialogBuilder.setMessage(getResources().getString(R.string.need_help_message));
-        helpDialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        helpDialog.setTitle(R.string.need_help);
+        helpDialog.setMessage(getResources().getString(R.string.need_help_message));
+        helpDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (mRewardedAd != null) {
                     mRewardedAd.show(activity, new OnUserEarnedRewardListener() {
@@ -149,13 +149,13 @@ public class GameActivity extends Activity {
                 }
             }
         });
-        helpDialogBuilder.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        helpDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                helpDialogBuilder.dismiss();
+                helpDialog.dismiss();
             }
         });
 
-        helpDialogBuilder.show();
+        helpDialog.show();
     }
 
 
@@ -348,32 +348,32 @@ public class GameActivity extends Activity {
         }
         // The button width unit is the screen width less 32dp, split into fifths. For example,
         // with 1000px each button is 200px, the timer 400px, and the radio group 600px.
-        float buttonRegionMargin = screenWidth - 32 * dm.density;
+        float buttonRegionWidth = screenWidth - 32 * dm.density;
 
 
         // The button region height is split into thirds. The radio group takes two thirds, and
         // each of its three buttons takes 2/9, which adds up to the group height.
         resetButton.getLayoutParams().height = (int) (buttonRegionHeight / 3);
-        resetButton.getLayoutParams().width = (int) (buttonRegionMargin / 5);
+        resetButton.getLayoutParams().width = (int) (buttonRegionWidth / 5);
 
         hintButton.getLayoutParams().height = (int) (buttonRegionHeight / 3);
-        hintButton.getLayoutParams().width = (int) (buttonRegionMargin / 5);
+        hintButton.getLayoutParams().width = (int) (buttonRegionWidth / 5);
         autoNoteButton.getLayoutParams().height = (int) (buttonRegionHeight / 3);
-        autoNoteButton.getLayoutParams().width = (int) (buttonRegionMargin / 5);
+        autoNoteButton.getLayoutParams().width = (int) (buttonRegionWidth / 5);
         timerTextview.getLayoutParams().height = (int) (buttonRegionHeight / 3);
-        timerTextview.getLayoutParams().width = (int) (buttonRegionMargin / 5 * 2);
+        timerTextview.getLayoutParams().width = (int) (buttonRegionWidth / 5 * 2);
         undoButton.getLayoutParams().height = (int) (buttonRegionHeight / 3);
-        undoButton.getLayoutParams().width = (int) (buttonRegionMargin / 5);
+        undoButton.getLayoutParams().width = (int) (buttonRegionWidth / 5);
         radioGroup.getLayoutParams().height = (int) (buttonRegionHeight / 3 * 2);
-        radioGroup.getLayoutParams().width = (int) (buttonRegionMargin / 5 * 3);
+        radioGroup.getLayoutParams().width = (int) (buttonRegionWidth / 5 * 3);
         fillButton.getLayoutParams().height = (int) (buttonRegionHeight / 9 * 2);
-        fillButton.getLayoutParams().width = (int) (buttonRegionMargin / 5 * 3);
+        fillButton.getLayoutParams().width = (int) (buttonRegionWidth / 5 * 3);
         // Fill is the default mode, so a touch always maps to one of the three values.
         fillButton.setChecked(true);
         clearButton.getLayoutParams().height = (int) (buttonRegionHeight / 9 * 2);
-        clearButton.getLayoutParams().width = (int) (buttonRegionMargin / 5 * 3);
+        clearButton.getLayoutParams().width = (int) (buttonRegionWidth / 5 * 3);
         crossButton.getLayoutParams().height = (int) (buttonRegionHeight / 9 * 2);
-        crossButton.getLayoutParams().width = (int) (buttonRegionMargin / 5 * 3);
+        crossButton.getLayoutParams().width = (int) (buttonRegionWidth / 5 * 3);
         autoNoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -402,10 +402,10 @@ public class GameActivity extends Activity {
 
         // This dialog is built once and reused. The positive button rebuilds the same level from
         // cached data, and createGameFromData resets the timer and undo steps.
-        final AlertDialog resetDialogBuilder = new AlertDialog.Builder(GameActivity.this).create();
-        resetDialogBuilder.setTitle(R.string.reset);
-        resetDialogBuilder.setMessage(getResources().getString(R.string.reset_message));
-        resetDialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.start_new), new DialogInterface.OnClickListener() {
+        final AlertDialog resetDialog = new AlertDialog.Builder(GameActivity.this).create();
+        resetDialog.setTitle(R.string.reset);
+        resetDialog.setMessage(getResources().getString(R.string.reset_message));
+        resetDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.start_new), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (gameProgress == null) return;
                 gameProgress = new SlitherLinkGameProgress();
@@ -419,9 +419,9 @@ public class GameActivity extends Activity {
                 gameView.invalidate();
             }
         });
-        resetDialogBuilder.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        resetDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                resetDialogBuilder.dismiss();
+                resetDialog.dismiss();
 
             }
         });
@@ -429,7 +429,7 @@ public class GameActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (gameProgress == null) return;
-                resetDialogBuilder.show();
+                resetDialog.show();
 
             }
         });
@@ -719,11 +719,11 @@ public class GameActivity extends Activity {
         // The dialog is built once and reused, and the message is set again on every show because
         // the finish time can differ. The isShowing check stops a second copy when a win is
         // reported while the dialog is still open.
-        if (finishedDialogBuilder == null) {
-            finishedDialogBuilder = new AlertDialog.Builder(GameActivity.this).create();
-            finishedDialogBuilder.setTitle(R.string.you_win);
-            finishedDialogBuilder.setMessage(String.format(getResources().getString(R.string.win_message), timerString(gameProgress.mTimeUsed)));
-            finishedDialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.restart), new DialogInterface.OnClickListener() {
+        if (finishedDialog == null) {
+            finishedDialog = new AlertDialog.Builder(GameActivity.this).create();
+            finishedDialog.setTitle(R.string.you_win);
+            finishedDialog.setMessage(String.format(getResources().getString(R.string.win_message), timerString(gameProgress.mTimeUsed)));
+            finishedDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.restart), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (interstitial != null) {
                         interstitial.show(activity);
@@ -744,7 +744,7 @@ public class GameActivity extends Activity {
                 }
             });
 
-            finishedDialogBuilder.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.play_other), new DialogInterface.OnClickListener() {
+            finishedDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.play_other), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (interstitial != null) {
                         interstitial.show(activity);
@@ -754,7 +754,7 @@ public class GameActivity extends Activity {
                 }
             });
 
-            finishedDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            finishedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (interstitial != null) {
@@ -763,11 +763,11 @@ public class GameActivity extends Activity {
                 }
             });
         }
-        if (finishedDialogBuilder.isShowing()) {
+        if (finishedDialog.isShowing()) {
             return;
         }
-        finishedDialogBuilder.setMessage(String.format(getResources().getString(R.string.win_message), timerString(gameProgress.mTimeUsed)));
-        finishedDialogBuilder.show();
+        finishedDialog.setMessage(String.format(getResources().getString(R.string.win_message), timerString(gameProgress.mTimeUsed)));
+        finishedDialog.show();
     }
 
     private void createGameFromData(LevelData levelData) {
