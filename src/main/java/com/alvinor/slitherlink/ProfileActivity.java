@@ -34,11 +34,11 @@ import retrofit2.Response;
  */
 public class ProfileActivity extends Activity {
 	TextView usernameView;
-	TextView completedTimeView1;
-	TextView completedTimeView2;
-	TextView completedTimeView3;
-	TextView completedTimeView4;
-	TextView completedTimeView5;
+	TextView completedLevelsView1;
+	TextView completedLevelsView2;
+	TextView completedLevelsView3;
+	TextView completedLevelsView4;
+	TextView completedLevelsView5;
 	TextView bestTimeView1;
 	TextView bestTimeView2;
 	TextView bestTimeView3;
@@ -50,11 +50,11 @@ public class ProfileActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
 		usernameView = this.findViewById(R.id.username_textview);
-		completedTimeView1 = this.findViewById(R.id.completeLevelstext1);
-		completedTimeView2 = this.findViewById(R.id.completeLevelstext2);
-		completedTimeView3 = this.findViewById(R.id.completeLevelstext3);
-		completedTimeView4 = this.findViewById(R.id.completeLevelstext4);
-		completedTimeView5 = this.findViewById(R.id.completeLevelstext5);
+		completedLevelsView1 = this.findViewById(R.id.completeLevelstext1);
+		completedLevelsView2 = this.findViewById(R.id.completeLevelstext2);
+		completedLevelsView3 = this.findViewById(R.id.completeLevelstext3);
+		completedLevelsView4 = this.findViewById(R.id.completeLevelstext4);
+		completedLevelsView5 = this.findViewById(R.id.completeLevelstext5);
 		bestTimeView1 = this.findViewById(R.id.besttimetext1);
 		bestTimeView2 = this.findViewById(R.id.besttimetext2);
 		bestTimeView3 = this.findViewById(R.id.besttimetext3);
@@ -72,15 +72,15 @@ public class ProfileActivity extends Activity {
 			this.finish();
 		else {
 			usernameView.setText(userData.getUserName());
-			completedTimeView1.setText(String.format(getResources().getString(R.string.complete_x_levels),
+			completedLevelsView1.setText(String.format(getResources().getString(R.string.complete_x_levels),
 					userData.getEasyRecord().size()));
-			completedTimeView2.setText(String.format(getResources().getString(R.string.complete_x_levels),
+			completedLevelsView2.setText(String.format(getResources().getString(R.string.complete_x_levels),
 					userData.getNormalRecord().size()));
-			completedTimeView3.setText(String.format(getResources().getString(R.string.complete_x_levels),
+			completedLevelsView3.setText(String.format(getResources().getString(R.string.complete_x_levels),
 					userData.getHardRecord().size()));
-			completedTimeView4.setText(String.format(getResources().getString(R.string.complete_x_levels),
+			completedLevelsView4.setText(String.format(getResources().getString(R.string.complete_x_levels),
 					userData.getExtremeRecord().size()));
-			completedTimeView5.setText(String.format(getResources().getString(R.string.complete_x_levels),
+			completedLevelsView5.setText(String.format(getResources().getString(R.string.complete_x_levels),
 					userData.getDailyRecord().size()));
 			// Each time row shows the truncated mean of that list's finished times, formatted as
 			// minutes:seconds. An empty list shows 00:00.
@@ -106,7 +106,7 @@ public class ProfileActivity extends Activity {
 		GameApiService api = GameApiServiceUtil.getGameApiService();
 		final ProgressDialog pd = ProgressDialog.show(this, getResources().getString(R.string.load_title),
 				getResources().getString(R.string.load_message));
-    	final Activity mainActive = this;
+    	final Activity activity = this;
 		api.createPasscode(userData.getUserId(), "slitherlink").enqueue(new Callback<UserResponse>() {
 		
 			@Override
@@ -136,7 +136,7 @@ public class ProfileActivity extends Activity {
 		    	View v = inflater.inflate(R.layout.generate_passcode_dialog, null);
 				final EditText passcodeView = v.findViewById(R.id.edit_passcodeview);
 				passcodeView.setText(user.getPasscode());
-				AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setView(v)
 				// Add action buttons
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -149,16 +149,16 @@ public class ProfileActivity extends Activity {
 				AlertDialog dialog = builder.create();
 	    		// The reply can arrive after the activity has started finishing, and showing a
 	    		// dialog is skipped then.
-	    		if (!mainActive.isFinishing()) {
+	    		if (!activity.isFinishing()) {
 	    			dialog.show();
 	    		}
 			}	
 			public void failure(){
 				pd.dismiss();
-				AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage(R.string.network_error_message).setTitle(R.string.network_error);
 				final AlertDialog dialog = builder.create();
-	    		if (!mainActive.isFinishing()) {
+	    		if (!activity.isFinishing()) {
 	    			dialog.show();
 	    		}
 			} 
@@ -174,13 +174,13 @@ public class ProfileActivity extends Activity {
 		final LayoutInflater inflater = getLayoutInflater();
     	View v = inflater.inflate(R.layout.input_passcode_dialog, null);
 		final EditText passcodeView = v.findViewById(R.id.edit_passcodeview);
-    	final Activity mainActive = this;
+    	final Activity activity = this;
 		builder.setView(v)
 		// Add action buttons
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				final ProgressDialog pd = ProgressDialog.show(mainActive, getResources().getString(R.string.load_title),
+				final ProgressDialog pd = ProgressDialog.show(activity, getResources().getString(R.string.load_title),
 						getResources().getString(R.string.load_message));
 				GameApiService api = GameApiServiceUtil.getGameApiService();
 				String passcode = passcodeView.getText().toString();
@@ -227,25 +227,25 @@ public class ProfileActivity extends Activity {
 						// stays over the result dialog.
 						pd.dismiss();
 						if (user == null) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							builder.setMessage(R.string.invalid_passcode_message).setTitle(R.string.invalid_passcode);
 							AlertDialog dialog = builder.create();
-				    		if (!mainActive.isFinishing()) {
+				    		if (!activity.isFinishing()) {
 				    			dialog.show();
 				    		}
 						} else {
 							// The stored user is replaced before the refresh, so displayData reads
 							// the loaded account.
-							ApplicationUtil.saveUser(mainActive, user);
+							ApplicationUtil.saveUser(activity, user);
 							ProfileActivity.this.displayData();
 						}
 					}	
 					public void failure(){
 						pd.dismiss();
-						AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						builder.setMessage(R.string.network_error_message).setTitle(R.string.network_error);
 						AlertDialog dialog = builder.create();
-			    		if (!mainActive.isFinishing()) {
+			    		if (!activity.isFinishing()) {
 			    			dialog.show();
 			    		}
 					} 
@@ -274,7 +274,7 @@ public class ProfileActivity extends Activity {
     	View v = inflater.inflate(R.layout.change_name_dialog, null);
 		final EditText editText = v.findViewById(R.id.edit_usernameview);
 		editText.setText(userData.getUserName());
-    	final Activity mainActive = this;
+    	final Activity activity = this;
 		builder.setView(v)
 		// Add action buttons
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -284,14 +284,14 @@ public class ProfileActivity extends Activity {
 	    		// The limit counts the characters of the entered text, so a 17-character name
 	    		// shows the too-long dialog.
 	    		if (editText.getText().toString().length() > 16) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setMessage(R.string.name_too_long_message).setTitle(R.string.name_too_long);
 					AlertDialog dialog1 = builder.create();
-		    		if (!mainActive.isFinishing()) {
+		    		if (!activity.isFinishing()) {
 		    			dialog1.show();
 		    		}
 	    		} else {
-					final ProgressDialog pd = ProgressDialog.show(mainActive, getResources().getString(R.string.load_title),
+					final ProgressDialog pd = ProgressDialog.show(activity, getResources().getString(R.string.load_title),
 							getResources().getString(R.string.load_message));
 	    			// The new name is set on the object read at the start of changeName and is not
 	    			// saved here. Storage is only updated in success, with the user the server
@@ -321,17 +321,17 @@ public class ProfileActivity extends Activity {
 							pd.dismiss();
 							// Saves the server's copy of the user, then refreshes the views from
 							// storage.
-							ApplicationUtil.saveUser(mainActive, user);
+							ApplicationUtil.saveUser(activity, user);
 							ProfileActivity.this.displayData();
 						}	
 						public void failure(){
 							// On failure only the progress dialog closes and an error shows. The
 							// stored user keeps its previous name.
 							pd.dismiss();
-							AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							builder.setMessage(R.string.network_error_message).setTitle(R.string.network_error);
 							AlertDialog dialog = builder.create();
-				    		if (!mainActive.isFinishing()) {
+				    		if (!activity.isFinishing()) {
 				    			dialog.show();
 				    		}
 						} 
