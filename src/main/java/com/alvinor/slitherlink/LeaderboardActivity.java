@@ -100,7 +100,7 @@ public class LeaderboardActivity extends FragmentActivity {
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final LeaderboardActivity mainActive = this;
+        final LeaderboardActivity activity = this;
         // Blocks the screen until the request finishes. Success, failure and onDestroy dismiss it.
         pd = ProgressDialog.show(LeaderboardActivity.this, getResources().getString(R.string.load_title), getResources().getString(R.string.load_message));
 
@@ -140,12 +140,12 @@ public class LeaderboardActivity extends FragmentActivity {
             public void failure() {
                 pd.dismiss();
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(R.string.network_error_message).setTitle(R.string.network_error);
                 AlertDialog dialog = builder.create();
                 // Skips showing the dialog if the activity is finishing, because the window may
                 // already be going away.
-                if (!mainActive.isFinishing()) {
+                if (!activity.isFinishing()) {
                     dialog.show();
                 }
             }
@@ -261,7 +261,7 @@ public class LeaderboardActivity extends FragmentActivity {
         private TextView headlineTextView;
         private View emptyView;
 
-        private String difficult;
+        private String difficulty;
         private boolean dailyChallengeToday;
         private boolean dailyChallengeHistory;
         private boolean numberOfCompleted;
@@ -304,7 +304,7 @@ public class LeaderboardActivity extends FragmentActivity {
             switch (sectionNumber){
                 case 1:
                     headlineTextView.setText(getResources().getString(R.string.leaderboard_message_highest_level));
-                    difficult = "EASY";
+                    difficulty = "EASY";
                     dailyChallengeToday = false;
                     dailyChallengeHistory = false;
                     numberOfCompleted = true;
@@ -312,7 +312,7 @@ public class LeaderboardActivity extends FragmentActivity {
                     break;
                 case 2:
                     headlineTextView.setText(getResources().getString(R.string.leaderboard_message_highest_level));
-                    difficult = "NORMAL";
+                    difficulty = "NORMAL";
                     dailyChallengeToday = false;
                     dailyChallengeHistory = false;
                     numberOfCompleted = true;
@@ -320,7 +320,7 @@ public class LeaderboardActivity extends FragmentActivity {
                     break;
                 case 3:
                     headlineTextView.setText(getResources().getString(R.string.leaderboard_message_highest_level));
-                    difficult = "HARD";
+                    difficulty = "HARD";
                     dailyChallengeToday = false;
                     dailyChallengeHistory = false;
                     numberOfCompleted = true;
@@ -328,7 +328,7 @@ public class LeaderboardActivity extends FragmentActivity {
                     break;
                 case 4:
                     headlineTextView.setText(getResources().getString(R.string.leaderboard_message_highest_level));
-                    difficult = "EXTREME";
+                    difficulty = "EXTREME";
                     dailyChallengeToday = false;
                     dailyChallengeHistory = false;
                     numberOfCompleted = true;
@@ -348,7 +348,7 @@ public class LeaderboardActivity extends FragmentActivity {
                         headlineTextView.setText(String.format(getResources().getString(R.string.leaderboard_message_today_dc), date));
                     }
 
-                    difficult = "DAILY";
+                    difficulty = "DAILY";
                     dailyChallengeToday = true;
                     dailyChallengeHistory = false;
                     numberOfCompleted = false;
@@ -356,7 +356,7 @@ public class LeaderboardActivity extends FragmentActivity {
                     break;
                 case 6:
                     headlineTextView.setText(getResources().getString(R.string.leaderboard_message_history_dc));
-                    difficult = "DAILY";
+                    difficulty = "DAILY";
                     dailyChallengeToday = false;
                     dailyChallengeHistory = true;
                     numberOfCompleted = false;
@@ -369,7 +369,7 @@ public class LeaderboardActivity extends FragmentActivity {
                     break;
             }
 
-            mAdapter = new MyAdapter(user.getUserId(), difficult, dailyChallengeToday, dailyChallengeHistory, numberOfCompleted, listDetail, getActivity());
+            mAdapter = new MyAdapter(user.getUserId(), difficulty, dailyChallengeToday, dailyChallengeHistory, numberOfCompleted, listDetail, getActivity());
             mRecyclerView.setAdapter(mAdapter);
 
 
@@ -552,7 +552,7 @@ public class LeaderboardActivity extends FragmentActivity {
         final EditText editText = view.findViewById(R.id.edit_usernameview);
         editText.setText(user.getUserName());
 
-        final LeaderboardActivity mainActive = this;
+        final LeaderboardActivity activity = this;
 
         builder.setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -563,14 +563,14 @@ public class LeaderboardActivity extends FragmentActivity {
                         // Names over 16 UTF-16 chars are rejected locally with a dialog, and no
                         // request is sent.
                         if (editText.getText().toString().length() > 16) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.name_too_long_message).setTitle(R.string.name_too_long);
                             AlertDialog tooLongDialog = builder.create();
-                            if (!mainActive.isFinishing()) {
+                            if (!activity.isFinishing()) {
                                 tooLongDialog.show();
                             }
                         } else {
-                            final ProgressDialog pd = ProgressDialog.show(mainActive, getResources().getString(R.string.load_title), getResources().getString(R.string.load_message));
+                            final ProgressDialog pd = ProgressDialog.show(activity, getResources().getString(R.string.load_title), getResources().getString(R.string.load_message));
 
                             Call<UserResponse> call = gameApiService.updateUsername(user.getUserId(), editText.getText().toString(), "slitherlink");
                             call.enqueue(new Callback<UserResponse>() {
@@ -603,7 +603,7 @@ public class LeaderboardActivity extends FragmentActivity {
                                 public void success(final User user) {
                                     pd.dismiss();
 
-                                    ApplicationUtil.saveUser(mainActive, user);
+                                    ApplicationUtil.saveUser(activity, user);
                                     Leaderboard leaderboard = mSectionsPagerAdapter.leaderboard;
                                     for (LevelSolveRecordDetails record : leaderboard.getDailyChallenge()){
                                         if (record.getUserId().equals(user.getUserId())){
@@ -647,10 +647,10 @@ public class LeaderboardActivity extends FragmentActivity {
                                 public void failure() {
                                     pd.dismiss();
 
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                     builder.setMessage(R.string.network_error_message).setTitle(R.string.network_error);
                                     AlertDialog dialog = builder.create();
-                                    if (!mainActive.isFinishing()) {
+                                    if (!activity.isFinishing()) {
                                         dialog.show();
                                     }
                                 }
@@ -665,7 +665,7 @@ public class LeaderboardActivity extends FragmentActivity {
         });
         builder.setMessage(R.string.change_name_message).setTitle(R.string.change_name);
         AlertDialog dialog = builder.create();
-        if (!mainActive.isFinishing()) {
+        if (!activity.isFinishing()) {
             dialog.show();
         }
     }
