@@ -179,7 +179,7 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
     }
 
@@ -590,7 +590,7 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float ratio = getWidth();
+            float width = getWidth();
             Log.i("com.alvinor.slitherlink","scaling");
             // Example of the focus rule below: going from scale 1 to 2 with focusX 20 and pan 0,
             // the board point under the focus is 20/1 - 0 = 20. The new pan is 20/2 - 20 = -10,
@@ -600,9 +600,9 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
             // Zoom is kept between 1x and 10x, so the board is never drawn smaller than its
             // fit-to-width size.
             mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, 10.0f));
-            float scaleRatio = 110 / ratio;
+            float scaleRatio = 110 / width;
             float focusX = (detector.getFocusX() * scaleRatio - 110/2);
-            float focusY = (detector.getFocusY() * scaleRatio - getHeight() / ratio *110/2);
+            float focusY = (detector.getFocusY() * scaleRatio - getHeight() / width *110/2);
             // keep the focus point fixed while zooming
             translateFactorX = Math.min(50,Math.max(-50,(focusX /
                     mScaleFactor - (focusX /beforeScale - translateFactorX))));
@@ -1214,11 +1214,11 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
                     List<SlitherLinkPosition> temp = adjacentNodes(slitherLinkLinkPosition);
                     int oldCount = 0;
                     for (Set<SlitherLinkPosition> slitherLinkPositionSet: group){
-                        for (SlitherLinkPosition sampl: temp){
+                        for (SlitherLinkPosition node: temp){
                         // A new SlitherLinkPosition is built for every lookup, so matching across
                         // sets works only if SlitherLinkPosition compares equal by its
                         // coordinates.
-                        if(slitherLinkPositionSet.contains(sampl)){
+                        if(slitherLinkPositionSet.contains(node)){
                             oldCount = oldCount + 1;
                             slitherLinkPositionSet.addAll(temp);
                             break;
@@ -1246,8 +1246,8 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
                     List<SlitherLinkPosition> temp = adjacentNodes(slitherLinkLinkPosition);
                     int oldCount = 0;
                     for (Set<SlitherLinkPosition> slitherLinkPositionSet: group){
-                        for (SlitherLinkPosition sampl: temp){
-                            if(slitherLinkPositionSet.contains(sampl)){
+                        for (SlitherLinkPosition node: temp){
+                            if(slitherLinkPositionSet.contains(node)){
                                 oldCount = oldCount + 1;
                                 slitherLinkPositionSet.addAll(temp);
                                 break;
