@@ -170,10 +170,10 @@ public class MainActivity extends FragmentActivity {
 						    		// one, ActivityNotFoundException is thrown and the web page
 						    		// opens instead.
 						    		MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, 
-						    				Uri.parse("market://details?id=" + "com.alvinor.slitherlink")));
+						    				Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID)));
 						    	} catch (ActivityNotFoundException e) {
 						    		MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, 
-						    				Uri.parse("https://play.google.com/store/apps/details?id=" + "com.alvinor.slitherlink")));
+						    				Uri.parse("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID)));
 						    	} 
 						    }
 						});						
